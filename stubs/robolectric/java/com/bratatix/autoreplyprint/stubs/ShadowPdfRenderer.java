@@ -23,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -106,7 +107,10 @@ public class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, width, 0, 0, width, height);
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, width, height, pixels, 0, width);
-            Graphics2D graphics = image.createGraphics();
+            BufferedImage pageImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = pageImage.createGraphics();
+            // PDFBox clears the page area with the background colour before drawing
+            graphics.setBackground(new Color(0, 0, 0, 0));
             if (destClip != null) {
                 graphics.clipRect(destClip.left, destClip.top, destClip.width(), destClip.height());
             }
@@ -119,6 +123,9 @@ public class ShadowPdfRenderer {
             }
             new PDFRenderer(document).renderPageToGraphics(index, graphics);
             graphics.dispose();
+            Graphics2D over = image.createGraphics();
+            over.drawImage(pageImage, 0, 0, null);
+            over.dispose();
             image.getRGB(0, 0, width, height, pixels, 0, width);
             destination.setPixels(pixels, 0, width, 0, 0, width, height);
         }
