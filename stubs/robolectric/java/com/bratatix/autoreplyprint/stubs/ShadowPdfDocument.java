@@ -71,10 +71,7 @@ public class ShadowPdfDocument {
             for (Bitmap bitmap : pages) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                int[] pixels = new int[width * height];
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-                image.setRGB(0, 0, width, height, pixels, 0, width);
+                BufferedImage image = ShadowPdfRenderer.toImage(bitmap, BufferedImage.TYPE_INT_RGB);
                 PDPage page = new PDPage(new PDRectangle(width, height));
                 document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {

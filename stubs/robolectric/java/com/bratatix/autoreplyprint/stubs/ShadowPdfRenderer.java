@@ -69,6 +69,17 @@ public class ShadowPdfRenderer {
         input.close();
     }
 
+    /** The bitmap's pixels as an image of the type. */
+    static BufferedImage toImage(Bitmap bitmap, int type) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        BufferedImage image = new BufferedImage(width, height, type);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        return image;
+    }
+
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
         private PDDocument document;
@@ -103,10 +114,7 @@ public class ShadowPdfRenderer {
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             int width = destination.getWidth();
             int height = destination.getHeight();
-            int[] pixels = new int[width * height];
-            destination.getPixels(pixels, 0, width, 0, 0, width, height);
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, width, height, pixels, 0, width);
+            BufferedImage image = toImage(destination, BufferedImage.TYPE_INT_ARGB);
             BufferedImage pageImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = pageImage.createGraphics();
             // PDFBox clears the page area with the background colour before drawing
@@ -126,7 +134,7 @@ public class ShadowPdfRenderer {
             Graphics2D over = image.createGraphics();
             over.drawImage(pageImage, 0, 0, null);
             over.dispose();
-            image.getRGB(0, 0, width, height, pixels, 0, width);
+            int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
             destination.setPixels(pixels, 0, width, 0, 0, width, height);
         }
 
