@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class PdfRenderUtils {
 
-    /** Passed through a render of several pages. */
+    /** Handed to a render of several pages; its callers set nothing on it. */
     public static class PdfRenderControl {
     }
 
