@@ -273,9 +273,9 @@ int CP_Pos_PrintBarcode(port_t *port, int type, const char *value)
     return type >= 65 && type <= 73 && len > 0 && len < 256 && cmd(port, 4, 0x1D, 'k', type, len) && put(port, value, len);
 }
 
-int CP_Pos_SetPrintSpeed(port_t *port, int speed) { LOG(); return cmd(port, 6, 0x1D, '(', 'K', 2, 0, 0x32) && cmd(port, 1, speed); }
+int CP_Pos_SetPrintSpeed(port_t *port, int speed) { LOG(); return cmd(port, 7, 0x1D, '(', 'K', 2, 0, 0x32, speed); }
 
-int CP_Pos_SetPrintDensity(port_t *port, int density) { LOG(); return cmd(port, 6, 0x1D, '(', 'K', 2, 0, 0x31) && cmd(port, 1, density); }
+int CP_Pos_SetPrintDensity(port_t *port, int density) { LOG(); return cmd(port, 7, 0x1D, '(', 'K', 2, 0, 0x31, density); }
 
 int CP_Pos_SetPaperType(port_t *port, int paper_type) { LOG(); return paper_type >= 1 && paper_type <= 3 && cmd(port, 4, 0x1B, 'c', '0', paper_type); }
 
