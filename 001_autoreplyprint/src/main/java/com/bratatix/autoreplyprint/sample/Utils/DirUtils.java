@@ -66,18 +66,17 @@ public class DirUtils {
 
     private static void copyFile(String sourceFilePath, String targetFilePath) throws IOException
     {
-        FileInputStream fis = new FileInputStream(sourceFilePath);
-        FileOutputStream fos = new FileOutputStream(targetFilePath);
-        // Data is copied in 1024-byte chunks, and each write uses only the len bytes actually
-        // read. For example, a 2500-byte file is written as 1024, 1024 and then 452 bytes, until
-        // read returns -1.
-        byte[] bytes = new byte[1024];
-        int len = -1;
-        while ((len = fis.read(bytes)) != -1) {
-            fos.write(bytes, 0, len);
+        try (FileInputStream fis = new FileInputStream(sourceFilePath);
+             FileOutputStream fos = new FileOutputStream(targetFilePath)) {
+            // Data is copied in 1024-byte chunks, and each write uses only the len bytes actually
+            // read. For example, a 2500-byte file is written as 1024, 1024 and then 452 bytes, until
+            // read returns -1.
+            byte[] bytes = new byte[1024];
+            int len = -1;
+            while ((len = fis.read(bytes)) != -1) {
+                fos.write(bytes, 0, len);
+            }
+            fos.flush();
         }
-        fis.close();
-        fos.flush();
-        fos.close();
     }
 }

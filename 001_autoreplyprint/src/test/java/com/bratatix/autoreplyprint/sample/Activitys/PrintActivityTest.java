@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -55,20 +56,33 @@ public class PrintActivityTest {
         assertEquals(activity.getCacheDir().getAbsolutePath(), AppSettings.getCacheDirPathName());
     }
 
-    @Test
-    public void sharedImageIsPrintedAtOnceAndTheActivityCloses() throws Exception {
+    private Intent share() throws Exception {
         StubPrinter.attach(StubPrinter.ATTACHED);
         StubPrinter.clear(USB);
         ConnectPrinterActivity.printerConnector.disconnectPrinter();
         AppSettings.setConnectActivitySelectedPrinter(RuntimeEnvironment.getApplication(), new CAPrinterDevice("USB Printer", "usb", USB));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+        return new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, TestFileProvider.serve(TestFileProvider.png(folder.getRoot(), "shared.png", 200, 100)));
-        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, send).setup().get();
+    }
+
+    @Test
+    public void sharedImageIsPrintedAtOnceAndTheActivityCloses() throws Exception {
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, share()).setup().get();
         StubPrinter.await(activity::isFinishing);
         assertTrue(new File(activity.getCacheDir(), "shared.png").exists());
         assertEquals("shared.png", AppSettings.getPrintActivitySelectedFile(activity));
         assertFalse(AppSettings.getPrintActivityExistUnhandledSharedIntent(activity));
         assertEquals(200, StubPrinter.rasters(StubPrinter.read(USB)).get(0).width);
+        ConnectPrinterActivity.printerConnector.disconnectPrinter();
+    }
+
+    @Test
+    public void aSharedPrintEndingAfterTheActivityIsGoneClosesItWithoutACrash() throws Exception {
+        ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class, share());
+        synchronized (ConnectPrinterActivity.printerConnector) {
+            controller.setup().pause().stop().destroy();
+        }
+        StubPrinter.await(controller.get()::isFinishing);
         ConnectPrinterActivity.printerConnector.disconnectPrinter();
     }
 }

@@ -157,16 +157,19 @@ public class FilesFragment extends Fragment implements View.OnClickListener {
             // The flag is cleared before printing so that recreating this view, for example after
             // rotation, does not print the shared file a second time.
             AppSettings.setPrintActivityExistUnhandledSharedIntent(getContext(), false);
+            // Held here because getActivity() is null once the fragment is detached, which can
+            // happen before the print ends.
+            final Activity activity = getActivity();
             printSelectedFile(new PrintFileUtils.OnPrintFinishedListener() {
                 @Override
                 public void onPrintSuccess() {
                     // finish is posted through runOnUiThread so it runs on the UI thread whichever
                     // thread delivers the callback; only onPrintSuccess is overridden, so only a
                     // successful print closes the activity.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }

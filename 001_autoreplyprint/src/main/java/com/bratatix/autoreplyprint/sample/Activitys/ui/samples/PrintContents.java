@@ -407,8 +407,7 @@ public class PrintContents {
                 pdfFile.delete();
             }
             // An IOException is only logged, leaving result null.
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pdfFile)) {
                 document.writeTo(fileOutputStream);
                 result = pdfFilePath;
             } catch (IOException e) {

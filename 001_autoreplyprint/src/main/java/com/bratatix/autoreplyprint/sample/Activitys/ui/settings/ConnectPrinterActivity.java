@@ -278,24 +278,30 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
                         public void onClick(DialogInterface dialog, int which) {
                             final String name = editTextPrinterName.getText().toString();
                             final String serialNumber = editTextPrinterSerialNumber.getText().toString();
-                            // The && short-circuits: the Bluetooth name and password are written
-                            // only if setting the system name and serial number succeeded, and
-                            // result is true only when both calls report success.
-                            final boolean result = CAPrintCommon.CA_Proto_SetSystemNameAndSerialNumber(ConnectPrinterActivity.printerConnector, name, serialNumber) &&
-                                                CAPrintCommon.CA_Proto_SetBluetoothNameAndPassword(ConnectPrinterActivity.printerConnector, name, "0000");
-                            ConnectPrinterActivity.this.runOnUiThread(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    if (result) {
-                                        Toast.makeText(v.getContext(), R.string.dialog_set_printer_serial_number_SetSuccess, Toast.LENGTH_LONG).show();
-                                    }
-                                    else
+                            // The printer exchanges run on a worker thread, like the queries above.
+                            (new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The && short-circuits: the Bluetooth name and password are written
+                                    // only if setting the system name and serial number succeeded, and
+                                    // result is true only when both calls report success.
+                                    final boolean result = CAPrintCommon.CA_Proto_SetSystemNameAndSerialNumber(ConnectPrinterActivity.printerConnector, name, serialNumber) &&
+                                                        CAPrintCommon.CA_Proto_SetBluetoothNameAndPassword(ConnectPrinterActivity.printerConnector, name, "0000");
+                                    ConnectPrinterActivity.this.runOnUiThread(new Runnable()
                                     {
-                                        Toast.makeText(v.getContext(), R.string.dialog_set_printer_serial_number_SetFailed, Toast.LENGTH_LONG).show();
-                                    }
+                                        public void run()
+                                        {
+                                            if (result) {
+                                                Toast.makeText(v.getContext(), R.string.dialog_set_printer_serial_number_SetSuccess, Toast.LENGTH_LONG).show();
+                                            }
+                                            else
+                                            {
+                                                Toast.makeText(v.getContext(), R.string.dialog_set_printer_serial_number_SetFailed, Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
-                            });
+                            })).start();
                         }
                     }).show();
         }

@@ -3,7 +3,8 @@
  * once, in onCreate, and saveSettings writes them back every time the activity pauses, so leaving
  * the screen saves whatever is shown. Paper type is stored as 1, 2 or 3, one value per radio
  * button; any other stored value leaves every button unchecked. Both methods catch Throwable and
- * only print the stack trace, so one bad value silently stops the rest of that load or save.
+ * only print the stack trace, so one bad value silently stops the rest of that load. A feed that
+ * is not a number keeps the stored feed and the rest is still saved.
  */
 package com.bratatix.autoreplyprint.sample.Activitys.ui.settings;
 
@@ -64,9 +65,13 @@ public class PrintOptionsActivity extends AppCompatActivity {
     private void saveSettings() {
         try {
             AppSettings.setPrintOptionKickDrawerBeforePrint(this,checkBoxKickDrawerBeforePrint.isChecked());
-            // Empty or non-numeric text makes parseInt throw here. The kick-drawer value has
-            // already been written, but every later write, paper type included, is skipped.
-            AppSettings.setPrintOptionFeedPaperAfterPrint(this,Integer.parseInt(editTextFeedPaperAfterPrint.getText().toString()));
+            // Empty or non-numeric text makes parseInt throw here; the stored feed is then kept
+            // and the later writes, paper type included, still run.
+            try {
+                AppSettings.setPrintOptionFeedPaperAfterPrint(this,Integer.parseInt(editTextFeedPaperAfterPrint.getText().toString()));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             AppSettings.setPrintOptionCutPaperAfterPrint(this,checkBoxCutPaperAfterPrint.isChecked());
             AppSettings.setPrintOptionWaitPrintFinished(this,checkBoxWaitPrintFinished.isChecked());
             AppSettings.setPrintOptionImageCompressionMethod(this,spinnerImageCompressionMethod.getSelectedItemPosition());

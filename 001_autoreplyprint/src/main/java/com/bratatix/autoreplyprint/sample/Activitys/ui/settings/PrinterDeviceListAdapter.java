@@ -52,13 +52,17 @@ public class PrinterDeviceListAdapter extends BaseAdapter {
             final TextView tvPrinterDeviceAddress = (TextView) convertView.findViewById(R.id.tvPrinterDeviceAddress);
             final String printer_name = (String) printerDeviceList.get(position).printer_name;
             final String port_address = (String) printerDeviceList.get(position).port_address;
-            // A null name or address skips setText, so a reused row keeps the text it showed
-            // before.
+            // A null name or address clears the text, so a reused row shows nothing of the device
+            // it showed before.
             if(printer_name != null){
                 tvPrinterDeviceName.setText(printer_name);
+            } else {
+                tvPrinterDeviceName.setText("");
             }
             if(port_address != null){
                 tvPrinterDeviceAddress.setText(port_address);
+            } else {
+                tvPrinterDeviceAddress.setText("");
             }
         }
         return convertView;

@@ -100,8 +100,7 @@ public class ConnectPrinterActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextPrinterSerialNumber)).setText("SN-42");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.dialog_set_printer_serial_number_SetSuccess), ShadowToast.getTextOfLatestToast());
+        await(() -> activity.getString(R.string.dialog_set_printer_serial_number_SetSuccess).equals(ShadowToast.getTextOfLatestToast()));
         click(R.id.btnQueryPrinterSerialNumber);
         await(() -> "SN-42".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -70,7 +70,7 @@ public class PrintOptionsActivityTest {
     }
 
     @Test
-    public void aFeedThatIsNotANumberSavesOnlyTheDrawerKick() {
+    public void aFeedThatIsNotANumberKeepsTheStoredFeedAndSavesTheRest() {
         this.<CheckBox>view(R.id.checkBoxKickDrawerBeforePrint).performClick();
         this.<EditText>view(R.id.editTextFeedPaperAfterPrint).setText("");
         this.<CheckBox>view(R.id.checkBoxCutPaperAfterPrint).performClick();
@@ -78,7 +78,7 @@ public class PrintOptionsActivityTest {
         controller.pause();
         assertFalse(AppSettings.getPrintOptionKickDrawerBeforePrint(context));
         assertEquals(7, AppSettings.getPrintOptionFeedPaperAfterPrint(context));
-        assertFalse(AppSettings.getPrintOptionCutPaperAfterPrint(context));
-        assertEquals(2, AppSettings.getPrintOptionPaperType(context));
+        assertTrue(AppSettings.getPrintOptionCutPaperAfterPrint(context));
+        assertEquals(1, AppSettings.getPrintOptionPaperType(context));
     }
 }
