@@ -14,7 +14,7 @@ import com.sun.jna.ptr.LongByReference;
  */
 public interface AutoReplyPrint extends Library {
 
-    AutoReplyPrint INSTANCE = (AutoReplyPrint) Native.loadLibrary(NZPrivate.GetLibraryPath_Helper.GetLibraryPath(), AutoReplyPrint.class);
+    AutoReplyPrint INSTANCE = Native.loadLibrary(NZPrivate.GetLibraryPath_Helper.GetLibraryPath(), AutoReplyPrint.class);
 
     /** Fills buffer with the names of the com ports, each ending in a NUL; returns the bytes needed. */
     int CP_Port_EnumCom(byte[] buffer, int length);

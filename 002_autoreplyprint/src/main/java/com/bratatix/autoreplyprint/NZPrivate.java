@@ -26,7 +26,7 @@ public interface NZPrivate extends Library {
      * The native library is loaded when this interface is initialised, so the first access to
      * INSTANCE can fail if the library is absent.
      */
-    NZPrivate INSTANCE = (NZPrivate) Native.loadLibrary(GetLibraryPath_Helper.GetLibraryPath(), NZPrivate.class);
+    NZPrivate INSTANCE = Native.loadLibrary(GetLibraryPath_Helper.GetLibraryPath(), NZPrivate.class);
 
     Pointer CP_Port_OpenMemoryBuffer(int maxlen);
 

@@ -305,20 +305,20 @@ public class PrintFileUtils {
                                 // used for rendering.
                                 if (dstPageSize.getWidth() > 0 && dstPageSize.getHeight() > 0 && dstContentRect.width() > 0 && dstContentRect.height() > 0) {
                                     // Scale so that the content area fills the printable width
-                                    double scale = (double) max_printable_width / (double) dstContentRect.width();
+                                    double scale = (double) max_printable_width / dstContentRect.width();
                                     // Example: printable width 576 and content rect (50, 40, 338,
                                     // 500) of width 288 give scale 2.0. A 400 x 600 page becomes
                                     // 800 x 1200, and the rect becomes (100, 80, 676, 1000), which
                                     // is exactly 576 wide.
                                     dstPageSize = new Size(
-                                            (int) Math.round((double) (dstPageSize.getWidth()) * scale),
-                                            (int) Math.round((double) (dstPageSize.getHeight()) * scale)
+                                            (int) Math.round(dstPageSize.getWidth() * scale),
+                                            (int) Math.round(dstPageSize.getHeight() * scale)
                                     );
                                     dstContentRect = new Rect(
-                                            (int) Math.round((double) (dstContentRect.left) * scale),
-                                            (int) Math.round((double) (dstContentRect.top) * scale),
-                                            (int) Math.round((double) (dstContentRect.right) * scale),
-                                            (int) Math.round((double) (dstContentRect.bottom) * scale)
+                                            (int) Math.round(dstContentRect.left * scale),
+                                            (int) Math.round(dstContentRect.top * scale),
+                                            (int) Math.round(dstContentRect.right * scale),
+                                            (int) Math.round(dstContentRect.bottom * scale)
                                     );
                                     Log.d(TAG, "dstPageSize:" + dstPageSize.toString() + " dstContentRect:" + dstContentRect.toString());
                                 }

@@ -266,8 +266,8 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
             // Inflated with a null parent because the dialog provides the container through
             // setView.
             View setPrinterSerialNumberView = inflater.inflate(R.layout.dialog_set_printer_serial_number, null);
-            final EditText editTextPrinterName = (EditText) setPrinterSerialNumberView.findViewById(R.id.editTextPrinterName);
-            final EditText editTextPrinterSerialNumber = (EditText) setPrinterSerialNumberView.findViewById(R.id.editTextPrinterSerialNumber);
+            final EditText editTextPrinterName = setPrinterSerialNumberView.findViewById(R.id.editTextPrinterName);
+            final EditText editTextPrinterSerialNumber = setPrinterSerialNumberView.findViewById(R.id.editTextPrinterSerialNumber);
             editTextPrinterName.setText("Printer");
             editTextPrinterSerialNumber.setText("No.001");
             new AlertDialog.Builder(this)
@@ -315,13 +315,13 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_printer);
 
-        buttonReturn = (ImageButton) findViewById(R.id.buttonReturn);
+        buttonReturn = findViewById(R.id.buttonReturn);
         buttonReturn.setOnClickListener(this);
-        layoutSearchPrinter = (LinearLayout) findViewById(R.id.layoutSearchPrinter);
-        btnSearchPrinter = (Button) findViewById(R.id.btnSearchPrinter);
-        btnStopSearch = (Button) findViewById(R.id.btnStopSearch);
-        progressBarSearchStatus = (ProgressBar) findViewById(R.id.progressBarSearchStatus);
-        listViewPrinterDevice = (ListView) findViewById(R.id.listViewPrinterDevice);
+        layoutSearchPrinter = findViewById(R.id.layoutSearchPrinter);
+        btnSearchPrinter = findViewById(R.id.btnSearchPrinter);
+        btnStopSearch = findViewById(R.id.btnStopSearch);
+        progressBarSearchStatus = findViewById(R.id.progressBarSearchStatus);
+        listViewPrinterDevice = findViewById(R.id.listViewPrinterDevice);
         // The adapter keeps this same list object rather than a copy, so later changes to
         // printerDeviceList show up after notifyDataSetChanged.
         printerDeviceListAdapter = new PrinterDeviceListAdapter(this, printerDeviceList);
@@ -331,20 +331,20 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
         listViewPrinterDevice.setOnItemClickListener(this);
         printerDiscover = new CAPrinterDiscover();
 
-        layoutConnectingPrinter = (LinearLayout) findViewById(R.id.layoutConnectingPrinter);
-        tvConnectingPrinterDeviceName = (TextView) findViewById(R.id.tvConnectingPrinterDeviceName);
-        tvConnectingPrinterDeviceAddress = (TextView) findViewById(R.id.tvConnectingPrinterDeviceAddress);
-        layoutConnectedPrinter = (LinearLayout) findViewById(R.id.layoutConnectedPrinter);
-        tvConnectedPrinterDeviceName = (TextView) findViewById(R.id.tvConnectedPrinterDeviceName);
-        tvConnectedPrinterDeviceAddress = (TextView) findViewById(R.id.tvConnectedPrinterDeviceAddress);
-        btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
-        btnPrintSelfTestPage = (Button) findViewById(R.id.btnPrintSelfTestPage);
-        btnCalibrateLabelPaper = (Button) findViewById(R.id.btnCalibrateLabelPaper);
-        btnGetPrinterStatus = (Button) findViewById(R.id.btnGetPrinterStatus);
-        btnGetPrinterResolution = (Button) findViewById(R.id.btnGetPrinterResolution);
-        btnQueryPrinterBatteryLevel = (Button) findViewById(R.id.btnQueryPrinterBatteryLevel);
-        btnQueryPrinterSerialNumber = (Button) findViewById(R.id.btnQueryPrinterSerialNumber);
-        btnSetPrinterSerialNumber = (Button) findViewById(R.id.btnSetPrinterSerialNumber);
+        layoutConnectingPrinter = findViewById(R.id.layoutConnectingPrinter);
+        tvConnectingPrinterDeviceName = findViewById(R.id.tvConnectingPrinterDeviceName);
+        tvConnectingPrinterDeviceAddress = findViewById(R.id.tvConnectingPrinterDeviceAddress);
+        layoutConnectedPrinter = findViewById(R.id.layoutConnectedPrinter);
+        tvConnectedPrinterDeviceName = findViewById(R.id.tvConnectedPrinterDeviceName);
+        tvConnectedPrinterDeviceAddress = findViewById(R.id.tvConnectedPrinterDeviceAddress);
+        btnDisconnect = findViewById(R.id.btnDisconnect);
+        btnPrintSelfTestPage = findViewById(R.id.btnPrintSelfTestPage);
+        btnCalibrateLabelPaper = findViewById(R.id.btnCalibrateLabelPaper);
+        btnGetPrinterStatus = findViewById(R.id.btnGetPrinterStatus);
+        btnGetPrinterResolution = findViewById(R.id.btnGetPrinterResolution);
+        btnQueryPrinterBatteryLevel = findViewById(R.id.btnQueryPrinterBatteryLevel);
+        btnQueryPrinterSerialNumber = findViewById(R.id.btnQueryPrinterSerialNumber);
+        btnSetPrinterSerialNumber = findViewById(R.id.btnSetPrinterSerialNumber);
 
         btnDisconnect.setOnClickListener(this);
         btnPrintSelfTestPage.setOnClickListener(this);
@@ -379,8 +379,8 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
         if(printerDevice.port_type.compareTo("com") == 0) {
             LayoutInflater inflater = getLayoutInflater();
             View selectComBaudrateView = inflater.inflate(R.layout.dialog_select_com_baudrate, null);
-            final Spinner spinnerComBaudrate = (Spinner) selectComBaudrateView.findViewById(R.id.spinnerComBaudrate);
-            final Spinner spinnerComFlowControl = (Spinner) selectComBaudrateView.findViewById(R.id.spinnerComFlowControl);
+            final Spinner spinnerComBaudrate = selectComBaudrateView.findViewById(R.id.spinnerComBaudrate);
+            final Spinner spinnerComFlowControl = selectComBaudrateView.findViewById(R.id.spinnerComFlowControl);
             // Preselects fixed positions in the dialog's two spinners; if the spinners' entries
             // change, these positions select different values.
             spinnerComBaudrate.setSelection(7);
@@ -394,7 +394,7 @@ public class ConnectPrinterActivity extends Activity implements View.OnClickList
                             // The baud rate is parsed from the selected entry's text, so every
                             // entry must be a plain integer or parseInt throws. For flow control,
                             // position 0 stores 0 and any other position stores 2.
-                            printerDevice.comBaudrate = Integer.parseInt((spinnerComBaudrate.getSelectedItem().toString()));
+                            printerDevice.comBaudrate = Integer.parseInt(spinnerComBaudrate.getSelectedItem().toString());
                             if(spinnerComFlowControl.getSelectedItemPosition() == 0){
                                 printerDevice.comFlowControl = 0;
                             }else{

@@ -93,15 +93,15 @@ public class PrintOptionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_options);
 
-        buttonReturn = (ImageButton) findViewById(R.id.buttonReturn);
-        radioButtonSerialPaper = (RadioButton) findViewById(R.id.radioButtonSerialPaper);
-        radioButtonGapPaper = (RadioButton) findViewById(R.id.radioButtonGapPaper);
-        radioButtonBlackMarkerPaper = (RadioButton)findViewById(R.id.radioButtonBlackMarkerPaper);
-        checkBoxKickDrawerBeforePrint = (CheckBox) findViewById(R.id.checkBoxKickDrawerBeforePrint);
-        editTextFeedPaperAfterPrint = (EditText) findViewById(R.id.editTextFeedPaperAfterPrint);
-        checkBoxCutPaperAfterPrint = (CheckBox) findViewById(R.id.checkBoxCutPaperAfterPrint);
-        checkBoxWaitPrintFinished = (CheckBox) findViewById(R.id.checkBoxWaitPrintFinished);
-        spinnerImageCompressionMethod = (Spinner) findViewById(R.id.spinnerImageCompressionMethod);
+        buttonReturn = findViewById(R.id.buttonReturn);
+        radioButtonSerialPaper = findViewById(R.id.radioButtonSerialPaper);
+        radioButtonGapPaper = findViewById(R.id.radioButtonGapPaper);
+        radioButtonBlackMarkerPaper = findViewById(R.id.radioButtonBlackMarkerPaper);
+        checkBoxKickDrawerBeforePrint = findViewById(R.id.checkBoxKickDrawerBeforePrint);
+        editTextFeedPaperAfterPrint = findViewById(R.id.editTextFeedPaperAfterPrint);
+        checkBoxCutPaperAfterPrint = findViewById(R.id.checkBoxCutPaperAfterPrint);
+        checkBoxWaitPrintFinished = findViewById(R.id.checkBoxWaitPrintFinished);
+        spinnerImageCompressionMethod = findViewById(R.id.spinnerImageCompressionMethod);
 
         buttonReturn.setOnClickListener(new View.OnClickListener() {
             @Override

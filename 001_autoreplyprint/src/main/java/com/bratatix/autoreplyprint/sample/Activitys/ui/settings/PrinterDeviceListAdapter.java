@@ -48,10 +48,10 @@ public class PrinterDeviceListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.printer_device_list_item, null);
         }
         if (convertView != null) {
-            final TextView tvPrinterDeviceName = (TextView) convertView.findViewById(R.id.tvPrinterDeviceName);
-            final TextView tvPrinterDeviceAddress = (TextView) convertView.findViewById(R.id.tvPrinterDeviceAddress);
-            final String printer_name = (String) printerDeviceList.get(position).printer_name;
-            final String port_address = (String) printerDeviceList.get(position).port_address;
+            final TextView tvPrinterDeviceName = convertView.findViewById(R.id.tvPrinterDeviceName);
+            final TextView tvPrinterDeviceAddress = convertView.findViewById(R.id.tvPrinterDeviceAddress);
+            final String printer_name = printerDeviceList.get(position).printer_name;
+            final String port_address = printerDeviceList.get(position).port_address;
             // A null name or address clears the text, so a reused row shows nothing of the device
             // it showed before.
             if(printer_name != null){
