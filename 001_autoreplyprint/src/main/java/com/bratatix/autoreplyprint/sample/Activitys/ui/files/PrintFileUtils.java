@@ -173,21 +173,16 @@ public class PrintFileUtils {
                     // passed.
                     int waitPrintFinishedMs = AppSettings.getPrintOptionWaitPrintFinished(activity) ? 30 * 1000 : 0;
                     if (dstBitmap != null) {
-                        if (dstBitmap != null) {
-                            String cacheDirPathName = AppSettings.getCacheDirPathName();
-                            String cacheFilePathName = cacheDirPathName + "/PrintBitmap.png";
-                            // A copy of exactly what is sent is written to PrintBitmap.png in the
-                            // cache directory before printing. The image-file branch of printFile
-                            // uses the same name, so each job overwrites it.
-                            ImageUtils.saveBitmapToFile(dstBitmap, cacheFilePathName);
-                        }
-                        Bitmap bitmap = dstBitmap;
-                        if (bitmap != null) {
-                            // The literals 2, 1, 150 and 7 are the same in every print call in
-                            // this class. Only the drawer, feed, cut and wait arguments vary
-                            // between calls.
-                            result = CAPrintCommon.printBitmap(printerConnector, bitmap, 2, compressionMethod, paperType, 1, 150, 7, kickDrawerBeforePrint, feedPaperAfterPrint, cutPaperAfterPrint, waitPrintFinishedMs);
-                        }
+                        String cacheDirPathName = AppSettings.getCacheDirPathName();
+                        String cacheFilePathName = cacheDirPathName + "/PrintBitmap.png";
+                        // A copy of exactly what is sent is written to PrintBitmap.png in the
+                        // cache directory before printing. The image-file branch of printFile
+                        // uses the same name, so each job overwrites it.
+                        ImageUtils.saveBitmapToFile(dstBitmap, cacheFilePathName);
+                        // The literals 2, 1, 150 and 7 are the same in every print call in
+                        // this class. Only the drawer, feed, cut and wait arguments vary
+                        // between calls.
+                        result = CAPrintCommon.printBitmap(printerConnector, dstBitmap, 2, compressionMethod, paperType, 1, 150, 7, kickDrawerBeforePrint, feedPaperAfterPrint, cutPaperAfterPrint, waitPrintFinishedMs);
                     }
                 }
                 // Copied into a final local because result is reassigned above, and the anonymous
@@ -323,12 +318,11 @@ public class PrintFileUtils {
                                     Log.d(TAG, "dstPageSize:" + dstPageSize.toString() + " dstContentRect:" + dstContentRect.toString());
                                 }
 
-                                boolean pdf_result = false;
                                 int pageCount = PdfRenderUtils.getPdfPageCount(fileName);
                                 // pdf_result starts true and is cleared by the first failed step.
                                 // The check at the top of the loop then stops, so pages after a
                                 // failure are never printed.
-                                pdf_result = true;
+                                boolean pdf_result = true;
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                                     if (!pdf_result) {
                                         break;
@@ -397,8 +391,6 @@ public class PrintFileUtils {
                                 String cacheDirPathName = AppSettings.getCacheDirPathName();
                                 String cacheFilePathName = cacheDirPathName + "/PrintBitmap.png";
                                 ImageUtils.saveBitmapToFile(bitmap, cacheFilePathName);
-                            }
-                            if (bitmap != null) {
                                 result = CAPrintCommon.printBitmap(printerConnector, bitmap, 2, compressionMethod, paperType, 1, 150, 7, kickDrawerBeforePrint, feedPaperAfterPrint, cutPaperAfterPrint, waitPrintFinishedMs);
                             }
                         }
