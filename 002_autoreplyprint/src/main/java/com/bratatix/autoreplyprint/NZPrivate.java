@@ -38,12 +38,12 @@ public interface NZPrivate extends Library {
 
     static class CP_Port_GetMemoryBufferData_Helper {
         public static byte[] GetMemoryBufferData(Pointer port) {
-            Pointer GetMemoryBufferDataPointer = NZPrivate.INSTANCE.CP_Port_GetMemoryBufferDataPointer(port);
-            int GetMemoryBufferDataLength = NZPrivate.INSTANCE.CP_Port_GetMemoryBufferDataLength(port);
+            Pointer dataPointer = NZPrivate.INSTANCE.CP_Port_GetMemoryBufferDataPointer(port);
+            int dataLength = NZPrivate.INSTANCE.CP_Port_GetMemoryBufferDataLength(port);
             // Returns null, not an empty array, when the pointer is null or the length is zero or
             // negative.
-            if (GetMemoryBufferDataPointer != null && GetMemoryBufferDataPointer != Pointer.NULL && GetMemoryBufferDataLength > 0) {
-                return GetMemoryBufferDataPointer.getByteArray(0, GetMemoryBufferDataLength);
+            if (dataPointer != null && dataPointer != Pointer.NULL && dataLength > 0) {
+                return dataPointer.getByteArray(0, dataLength);
             } else {
                 return null;
             }

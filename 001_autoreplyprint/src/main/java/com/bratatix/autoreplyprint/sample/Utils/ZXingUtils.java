@@ -13,7 +13,7 @@ import com.google.zxing.common.BitMatrix;
 
 public class ZXingUtils {
 
-    public static Bitmap CreatCode128(String text, int width, int height) throws WriterException {
+    public static Bitmap CreateCode128(String text, int width, int height) throws WriterException {
         return toBitmap(new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width, height));
     }
 

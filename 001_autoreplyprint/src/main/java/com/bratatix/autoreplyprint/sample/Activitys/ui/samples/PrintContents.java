@@ -115,12 +115,12 @@ public class PrintContents {
         final int numW = (int)(salesTicket.width * 0.1);
         final int priceW = (int)(salesTicket.width * 0.2);
         final int amountW = (int)(salesTicket.width * 0.2);
-        final int namdW = salesTicket.width - numW - priceW - amountW;
+        final int nameW = salesTicket.width - numW - priceW - amountW;
         // The four lists are filled in step, so index i in each refers to the same item; the
         // drawing loop depends on that alignment.
         for (SalesItem item: salesTicket.items) {
             StaticLayout nameLayout = new StaticLayout(
-                    item.name, itemPaint, namdW,
+                    item.name, itemPaint, nameW,
                     Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             StaticLayout numLayout = new StaticLayout(
                     "" + item.num, itemPaint, numW,
@@ -159,7 +159,7 @@ public class PrintContents {
         // A WriterException is only logged and leaves the bitmap null, and every later step checks
         // for null, so the ticket is still produced without that code.
         try {
-            barcode = ZXingUtils.CreatCode128(salesTicket.invoice, salesTicket.width, 60);
+            barcode = ZXingUtils.CreateCode128(salesTicket.invoice, salesTicket.width, 60);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -284,10 +284,10 @@ public class PrintContents {
         final int numW = (int) (salesTicket.width * 0.1);
         final int priceW = (int) (salesTicket.width * 0.2);
         final int amountW = (int) (salesTicket.width * 0.2);
-        final int namdW = salesTicket.width - numW - priceW - amountW;
+        final int nameW = salesTicket.width - numW - priceW - amountW;
         for (SalesItem item : salesTicket.items) {
             StaticLayout nameLayout = new StaticLayout(
-                    item.name, itemPaint, namdW,
+                    item.name, itemPaint, nameW,
                     Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             StaticLayout numLayout = new StaticLayout(
                     "" + item.num, itemPaint, numW,
@@ -320,7 +320,7 @@ public class PrintContents {
         // layout barcode
         Bitmap barcode = null;
         try {
-            barcode = ZXingUtils.CreatCode128(salesTicket.invoice, salesTicket.width, 60);
+            barcode = ZXingUtils.CreateCode128(salesTicket.invoice, salesTicket.width, 60);
         } catch (WriterException e) {
             e.printStackTrace();
         }
