@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/native"
-res=(-S 001_autoreplyprint/src/main/res)
+res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/*.aar; do
     dir="$t/aar-x/$(basename "$aar" .aar)"
@@ -23,7 +23,7 @@ for aar in "$t"/aar/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay \
-    -M 001_autoreplyprint/src/main/AndroidManifest.xml "${res[@]}" \
+    -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -J "$t/generated-sources/r" -F "$t/resources.ap_"
