@@ -69,9 +69,7 @@ public class IPInterPrinter {
             return "";
         }
 
-        String value = "";
-        value = value + CP_Printer_GetPrinterFirmwareVersion_Helper.GetPrinterFirmwareVersion(printerHandle);
-        return value.trim();
+        return CP_Printer_GetPrinterFirmwareVersion_Helper.GetPrinterFirmwareVersion(printerHandle).trim();
 
     }
 

@@ -59,8 +59,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener {
         // On KitKat and later the wildcard type is set and the wanted types go in
         // EXTRA_MIME_TYPES, so the picker filters to images and PDFs.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            String allMimetypes = "*/*";
-            intent.setType(allMimetypes);
+            intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
         } else {
             String allMimetypes = "";
